@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar
 
 class Constant {
     companion object {
-        const val socketioUrl = "https://realtime-service.example"
+        val socketioUrl = System.getProperty("tuaround.socketio", "https://realtime-service.example")
         const val socketioPath = "/ws/socket.io"
 
         /**

@@ -152,7 +152,7 @@ class FeedbackFragment : Fragment() {
                 }
             }
 
-            override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject, e: VolleyError) {
+            override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
                 //Do Nothing
             }
 
@@ -187,7 +187,7 @@ class FeedbackFragment : Fragment() {
                 }
             }
 
-            override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject, e: VolleyError) {
+            override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
                 Constant.alertConnectionFail(requireActivity())
             }
 

@@ -111,7 +111,7 @@ class HomeFragment : Fragment() {
 
                 // The stored location is read right after registering, so a fix obtained earlier
                 // is shown without waiting for the next update.
-                curLocation = mainActivity.currentLocation
+                curLocation = mainActivity.getCurrentLocation()
                 updateCurrentMarker(true)
 
                 // marker list

@@ -310,14 +310,14 @@ class MainActivity : AppCompatActivity() {
     private fun initSocketIO() {
         try {
             val options: IO.Options = IO.Options()
-            options.path = "/ws/socket.io"
+            options.path = Constant.socketioPath
             // A fresh manager per socket, at most 3 reconnect attempts, and a 2000 ms connect
             // timeout.
             options.forceNew = true
             options.reconnectionAttempts = 3
             options.timeout = 2000L
 
-            socket = IO.socket("https://socket.service.example", options)
+            socket = IO.socket(Constant.socketioUrl, options)
             socket.on(Socket.EVENT_CONNECT) {
                 invokeSocketIOCallback(1, null)
             }

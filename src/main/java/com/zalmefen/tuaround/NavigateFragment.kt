@@ -113,7 +113,7 @@ class NavigateFragment : Fragment() {
                 }
                 // Seeds the marker from the last known location instead of waiting for the next
                 // update.
-                curLocation = activity.currentLocation
+                curLocation = activity.getCurrentLocation()
                 updateCurrentMarker()
                 // Order matters: initDirection sets busstops, startName and endName, which
                 // showNavigate needs; without them the lateinit names throw and showNavigate falls

@@ -4,10 +4,10 @@ public final class R {
   private R() {}
 
   public static final class anim {
-    public static final int enter = 0x7f01001c;
-    public static final int exit = 0x7f01001d;
-    public static final int pop_enter = 0x7f01002e;
-    public static final int pop_exit = 0x7f01002f;
+    public static final int enter = 0x7f02001c;
+    public static final int exit = 0x7f02001d;
+    public static final int pop_enter = 0x7f02002e;
+    public static final int pop_exit = 0x7f02002f;
 
     private anim() {}
   }

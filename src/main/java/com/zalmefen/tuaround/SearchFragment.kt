@@ -444,7 +444,7 @@ class SearchFragment : Fragment() {
             startSearch = LatLng(loc.getDouble("latitude"), loc.getDouble("longitude"))
         }
         else {
-            val current = (requireActivity() as MainActivity).currentLocation
+            val current = (requireActivity() as MainActivity).getCurrentLocation()
             // With no start and no known current location, no request is sent.
             if (current == null) {
                 Constant.alert(requireActivity(), R.string.alert_cannot_get_current_location, 0)
@@ -476,14 +476,14 @@ class SearchFragment : Fragment() {
                     // handed to navigation.
                     val poiId = data.getJSONArray("stops").getJSONObject(data.getJSONArray("stops").length()-1).getString("id")
 
-                    NavigationHandler.setNavData(data)
-                    NavigationHandler.setPoiData(poi)
-                    NavigationHandler.setPoiId(poiId)
+                    NavigationHandler.navData = data
+                    NavigationHandler.poiData = poi
+                    NavigationHandler.poiId = poiId
 
                     val fragment = NavigateFragment()
                     (requireActivity() as MainActivity).pushFragment(fragment, "navigate")
-                    NavigationHandler.setFromSearch(true)
-                    NavigationHandler.setNavigate(false)
+                    NavigationHandler.fromSearch = true
+                    NavigationHandler.isNavigate = false
                 }
                 else {
                     Constant.alert(requireActivity(), json.getString("message"))

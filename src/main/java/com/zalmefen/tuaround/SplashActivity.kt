@@ -20,7 +20,7 @@ class SplashActivity : AppCompatActivity() {
             finish()
             // After 3000 ms the stored acceptance chooses between MainActivity and the policy
             // screen.
-            if(UsageHandler.shared.isAcceptedPrivacy) {
+            if(UsageHandler.shared.isAcceptedPrivacy()) {
                 startActivity(Intent(this, MainActivity::class.java))
             } else {
                 startActivity(Intent(this, PolicyActivity::class.java))

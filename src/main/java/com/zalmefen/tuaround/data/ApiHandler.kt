@@ -32,21 +32,21 @@ class ApiHandler(private val context: Context) {
          * Endpoints ending in "/" have a path id appended raw, with no URL encoding, so ids must
          * already be URL-safe.
          */
-        private const val API_DOMAIN = "https://mobile-api.example/api"
-        const val SERVICE_DOMAIN = "https://bus-service.example"
+        private val API_DOMAIN = System.getProperty("tuaround.api", "https://mobile-api.example/api")
+        val SERVICE_DOMAIN = System.getProperty("tuaround.service", "https://bus-service.example")
 
-        private const val BUSSTOPS_URL = "$API_DOMAIN/stop/getStops"
-        private const val BUSSTOP_INFO_URL = "$API_DOMAIN/stop/getStop/"
-        private const val BUS_LINES_URL = "$API_DOMAIN/busline/getBusLines"
-        private const val BUS_ROUTE_URL = "$API_DOMAIN/busline/getRoutes/"
-        private const val POI_LOCATION_URL = "$API_DOMAIN/poi/getLocations"
-        private const val POI_RECOMMEND_URL = "$API_DOMAIN/poi/getRecommendLocation"
-        private const val POI_SEARCH_URL = "$API_DOMAIN/route/getBusLineByLocations"
-        private const val FEEDBACK_REASONS_URL = "$API_DOMAIN/utility/getFeedbackAnswers"
-        private const val FEEDBACK_URL = "$API_DOMAIN/utility/postFeedback"
+        private val BUSSTOPS_URL = "$API_DOMAIN/stop/getStops"
+        private val BUSSTOP_INFO_URL = "$API_DOMAIN/stop/getStop/"
+        private val BUS_LINES_URL = "$API_DOMAIN/busline/getBusLines"
+        private val BUS_ROUTE_URL = "$API_DOMAIN/busline/getRoutes/"
+        private val POI_LOCATION_URL = "$API_DOMAIN/poi/getLocations"
+        private val POI_RECOMMEND_URL = "$API_DOMAIN/poi/getRecommendLocation"
+        private val POI_SEARCH_URL = "$API_DOMAIN/route/getBusLineByLocations"
+        private val FEEDBACK_REASONS_URL = "$API_DOMAIN/utility/getFeedbackAnswers"
+        private val FEEDBACK_URL = "$API_DOMAIN/utility/postFeedback"
 
-        private const val BUS_ARRIVE_URL = "$SERVICE_DOMAIN/getCar/"
-        private const val STATION_INFO_URL = "$SERVICE_DOMAIN/getStop/"
+        private val BUS_ARRIVE_URL = "$SERVICE_DOMAIN/getCar/"
+        private val STATION_INFO_URL = "$SERVICE_DOMAIN/getStop/"
 
         private var instance: ApiHandler? = null
         /**

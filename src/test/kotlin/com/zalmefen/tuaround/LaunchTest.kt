@@ -1,0 +1,24 @@
+package com.zalmefen.tuaround
+
+import android.app.Activity
+import android.widget.Button
+import com.zalmefen.tuaround.data.UsageHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Test
+    fun splashOpensPolicyFirstThenMainOnceAccepted() {
+        val policy = launch()
+        assertTrue(policy is PolicyActivity)
+        policy.findViewById<Button>(R.id.acceptbn).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(policy).nextStartedActivity.component!!.className)
+        assertTrue(UsageHandler.shared.isAcceptedPrivacy())
+        assertTrue(launch() is MainActivity)
+    }
+}

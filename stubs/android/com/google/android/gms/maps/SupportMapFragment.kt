@@ -1,0 +1,29 @@
+// Stand-in for Google Maps' SupportMapFragment (its renderer lives in Play services, which no machine
+// here has): a real androidx Fragment that keeps one GoogleMap for its whole life and shows it in a
+// MapView each time its view is created.
+package com.google.android.gms.maps
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+
+class SupportMapFragment : Fragment() {
+    private val map = GoogleMap()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        MapView(inflater.context, map).also { map.view = it }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        map.view = null
+    }
+
+    /** The map is handed over on the main thread, after the current message, as the real one does. */
+    fun getMapAsync(callback: OnMapReadyCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
+    }
+}
