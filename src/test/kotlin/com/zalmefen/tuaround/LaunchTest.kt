@@ -21,4 +21,13 @@ class LaunchTest {
         assertTrue(UsageHandler.shared.isAcceptedPrivacy())
         assertTrue(launch() is MainActivity)
     }
+
+    @Test
+    fun policyLoadsItsPageAndCancelClosesTheApp() {
+        val policy = launch()
+        assertTrue(policy is PolicyActivity)
+        assertEquals("https://web.service.example/privacy_policy", shadowOf(policy.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        policy.findViewById<Button>(R.id.cancelbn).performClick()
+        assertTrue(policy.isFinishing)
+    }
 }

@@ -2,14 +2,41 @@ package com.zalmefen.tuaround
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.zalmefen.tuaround.data.ApiHandler
+import com.zalmefen.tuaround.data.NavigationHandler
+import com.zalmefen.tuaround.data.UsageHandler
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.net.URL
 import java.time.Duration
 
-/** Starts the app as the launcher does: the manifest's launcher activity, then what it opens after 3 s. */
+/**
+ * Starts the app as the launcher does, in a fresh process: the app's singletons are cleared (a test
+ * JVM keeps them from the last test) and the Application sets them up again; then the manifest's
+ * launcher activity, and what it opens after 3 s.
+ */
 fun launch(): Activity {
     val app = RuntimeEnvironment.getApplication()
+    for (singleton in listOf(UsageHandler::class.java, ApiHandler::class.java)) {
+        singleton.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+    NavigationHandler.apply {
+        isNavigate = false; poiId = ""; poiData = JSONArray(); navData = JSONObject(); navBus = JSONArray()
+        navBusIo = JSONObject(); navNearStationIndex = -99; fromSearch = true
+    }
+    app.onCreate()
     val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     return follow(splash)
@@ -21,3 +48,84 @@ fun follow(from: Activity): Activity = start(shadowOf(from).nextStartedActivity)
 @Suppress("UNCHECKED_CAST")
 private fun start(intent: android.content.Intent): Activity =
     Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+/** Launches the app, accepts the policy as a first-time user does, and returns the main screen. */
+fun openMain(): MainActivity {
+    val policy = launch()
+    policy.findViewById<Button>(R.id.acceptbn).performClick()
+    return follow(policy) as MainActivity
+}
+
+/** Runs the main looper, with short real pauses for the network threads, until [condition] holds. */
+fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** The marker views of the map stand-in that [fragment] holds, by title ("" for untitled ones). */
+fun markers(fragment: Fragment): List<TextView> {
+    val map = fragment.childFragmentManager.findFragmentById(R.id.mapview)!!.requireView() as ViewGroup
+    return (0 until map.childCount).map { map.getChildAt(it) as TextView }
+}
+
+fun TextView.title() = text.toString()
+
+/** The stub server in stubs/ on the address the tests point the app at, with a short tick. */
+object StubServer {
+    private var process: Process? = null
+    private val address = URL(System.getProperty("tuaround.service"))
+
+    fun start(tickMs: Int = 100) {
+        if (process?.isAlive == true) return
+        process = ProcessBuilder("node", "stubs/server/server.js")
+            .apply { environment()["PORT"] = address.port.toString(); environment()["TICK_MS"] = tickMs.toString() }
+            .redirectErrorStream(true).redirectOutput(File("target/stub-server.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        repeat(100) {
+            try {
+                Socket(address.host, address.port).close()
+                return
+            } catch (e: IOException) {
+                Thread.sleep(100)
+            }
+        }
+        error("the stub server did not start: see target/stub-server.log")
+    }
+
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+    }
+}
+
+fun grantLocation() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+}
+
+/** A GPS fix arriving at the device. */
+fun moveDeviceTo(latitude: Double, longitude: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER)
+    fix.latitude = latitude
+    fix.longitude = longitude
+    fix.time = System.currentTimeMillis()
+    shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+/** The rows of a RecyclerView as laid out now. */
+fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }
+
+/** The first visible TextView anywhere on screen whose text is [text] (a Snackbar's message, say). */
+fun Activity.shown(text: String): Boolean {
+    fun find(view: View): Boolean = view.isShown && (view is TextView && view.text.toString() == text ||
+        view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
+    return find(window.decorView)
+}
