@@ -642,7 +642,7 @@ class SearchFragment : Fragment() {
             // With an empty query every index is 0, so the comparator returns 0 throughout.
             // Kotlin's sortWith is stable, so the original order is kept.
             itemList.sortWith(Comparator<String> { o1, o2 ->
-                o1.indexOf(fstring) - o2.indexOf(fstring)
+                o1.lowercase().indexOf(fstring) - o2.lowercase().indexOf(fstring)
             })
             return itemList
         }

@@ -129,3 +129,9 @@ fun Activity.shown(text: String): Boolean {
         view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
     return find(window.decorView)
 }
+
+/** Waits until the screen pushed under [tag] is showing, and returns it. */
+fun MainActivity.screen(tag: String): Fragment {
+    waitUntil("the $tag screen") { supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+    return supportFragmentManager.findFragmentByTag(tag)!!
+}
