@@ -136,6 +136,7 @@ function answer(method, url, body) {
   if (method === 'POST' && url === '/api/utility/postFeedback') {
     if (!body || !Number.isInteger(body.rate) || body.rate < 1 || body.rate > 5) return refuse('กรุณาให้คะแนน 1 ถึง 5 ดาว');
     feedbacks.push({ poi_id: body.poi_id, rate: body.rate, feedback: body.feedback || [], comment: body.comment || '' });
+    console.log('feedback stored', JSON.stringify(feedbacks[feedbacks.length - 1]));
     return ok(null);
   }
   if (method === 'GET' && (m = url.match(/^\/getCar\/(\w+)$/))) {

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.VolleyError
 import com.zalmefen.tuaround.data.ApiHandler
+import com.zalmefen.tuaround.data.NavigationHandler
 import com.xiaofeng.flowlayoutmanager.Alignment
 import com.xiaofeng.flowlayoutmanager.FlowLayoutManager
 import org.json.JSONArray
@@ -195,7 +196,8 @@ class FeedbackFragment : Fragment() {
     }
 
     private fun backToMain() {
-        (requireActivity() as MainActivity).popToFragment("search")
+        // Navigation reopened from the home banner has no search entry below it.
+        (requireActivity() as MainActivity).popToFragment(if (NavigationHandler.fromSearch) "search" else "navigate")
     }
 
     inner class FeedbackAdapter : RecyclerView.Adapter<FeedbackAdapter.FeedbackHolder>() {

@@ -23,10 +23,7 @@ class SearchTest {
     private lateinit var main: MainActivity
     private fun <T : View> search(id: Int): T = main.screen("search").requireView().findViewById(id)
 
-    private fun openSearch() {
-        main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<View>(R.id.searchbn).performClick()
-        waitUntil("the recommended places") { search<TextView>(R.id.rec2txt).text.isNotEmpty() }
-    }
+    private fun openSearch() = main.openSearch()
 
     private fun suggestions(list: Int) = search<RecyclerView>(list).rows().map { it as TextView }
 

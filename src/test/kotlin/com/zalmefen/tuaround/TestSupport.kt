@@ -16,6 +16,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.IOException
 import java.net.Socket
@@ -28,6 +29,9 @@ import java.time.Duration
  * launcher activity, and what it opens after 3 s.
  */
 fun launch(): Activity {
+    // The last test's activities still hold their sockets, and the main looper runs what they post.
+    started.forEach { runCatching { it.pause().stop().destroy() } }
+    started.clear()
     val app = RuntimeEnvironment.getApplication()
     for (singleton in listOf(UsageHandler::class.java, ApiHandler::class.java)) {
         singleton.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -45,9 +49,11 @@ fun launch(): Activity {
 /** Creates, starts and shows the activity that [from] started last. */
 fun follow(from: Activity): Activity = start(shadowOf(from).nextStartedActivity)
 
+private val started = ArrayList<ActivityController<Activity>>()
+
 @Suppress("UNCHECKED_CAST")
 private fun start(intent: android.content.Intent): Activity =
-    Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { started.add(it) }.get()
 
 /** Launches the app, accepts the policy as a first-time user does, and returns the main screen. */
 fun openMain(): MainActivity {
@@ -134,4 +140,11 @@ fun Activity.shown(text: String): Boolean {
 fun MainActivity.screen(tag: String): Fragment {
     waitUntil("the $tag screen") { supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
     return supportFragmentManager.findFragmentByTag(tag)!!
+}
+
+/** Opens the search screen from the home screen's search button, once its quick picks arrived. */
+fun MainActivity.openSearch(): View {
+    supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<View>(R.id.searchbn).performClick()
+    waitUntil("the recommended places") { screen("search").requireView().findViewById<TextView>(R.id.rec2txt).text.isNotEmpty() }
+    return screen("search").requireView()
 }
