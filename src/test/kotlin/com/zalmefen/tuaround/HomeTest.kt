@@ -1,5 +1,6 @@
 package com.zalmefen.tuaround
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageButton
@@ -14,7 +15,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -146,8 +149,11 @@ class HomeTest {
         (stations(home).first().parent as View).performClick()
         assertEquals(plain, stations(home).first { it.title() == "3" }.compoundDrawables[1].intrinsicWidth)
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        moveDeviceTo(14.0870, 100.6055)
         stations(home).first { it.title() == "3" }.performClick()
         waitUntil("the station info") { main.view<View>(R.id.stationinfolayout).visibility == View.VISIBLE }
+        assertEquals("2 กม.", main.view<TextView>(R.id.distancetxt).text.toString())
         main.view<View>(R.id.stationinfotxt).performClick()
         waitUntil("the station screen") { main.supportFragmentManager.findFragmentByTag("station")?.isResumed == true }
     }

@@ -120,6 +120,7 @@ fun moveDeviceTo(latitude: Double, longitude: Double) {
     fix.latitude = latitude
     fix.longitude = longitude
     fix.time = System.currentTimeMillis()
+    fix.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
     shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
     shadowOf(Looper.getMainLooper()).idle()
 }
