@@ -27,14 +27,19 @@ class RouteStationTest {
         return sizes.indexOfFirst { it == sizes.maxOrNull() && sizes.count { s -> s == it } == 1 }
     }
 
+    /** Taps the home map's pin titled [pin], then the link in the info panel that it opens. */
+    private fun openFromHomePin(main: MainActivity, pin: String, panel: Int, link: Int) {
+        val home = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
+        waitUntil("the pin $pin") { markers(home).any { it.title() == pin } }
+        markers(home).first { it.title() == pin }.performClick()
+        waitUntil("the info panel") { main.view<View>(panel).visibility == View.VISIBLE }
+        main.view<View>(link).performClick()
+    }
+
     @Test
     fun routeScreenShowsTheLineItsStopsAndHighlightsAStopInListAndMap() {
         val main = openMain()
-        val home = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
-        waitUntil("bus pins") { markers(home).any { it.title() == "101" } }
-        markers(home).first { it.title() == "101" }.performClick()
-        waitUntil("the bus info") { main.view<View>(R.id.businfolayout).visibility == View.VISIBLE }
-        main.view<View>(R.id.businfotxt).performClick()
+        openFromHomePin(main, "101", R.id.businfolayout, R.id.businfotxt)
         val route = main.screen("route") as RouteFragment
         val list = route.requireView().findViewById<RecyclerView>(R.id.routerecycler)
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -67,11 +72,7 @@ class RouteStationTest {
     @Test
     fun stationScreenShowsNameNearbyPlacesAndLinesAndOpensALineRoute() {
         val main = openMain()
-        val home = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
-        waitUntil("station pins") { markers(home).any { it.title() == "3" } }
-        markers(home).first { it.title() == "3" }.performClick()
-        waitUntil("the station info") { main.view<View>(R.id.stationinfolayout).visibility == View.VISIBLE }
-        main.view<View>(R.id.stationinfotxt).performClick()
+        openFromHomePin(main, "3", R.id.stationinfolayout, R.id.stationinfotxt)
         val station = main.screen("station").requireView()
         val lines = station.findViewById<RecyclerView>(R.id.busrecycler)
         waitUntil("its lines") { lines.childCount == 2 }
