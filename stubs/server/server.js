@@ -33,6 +33,10 @@ for (const line of data.lines) {
     const n = Math.max(1, Math.ceil(metres(from, to) / STEP_M));
     for (let k = 0; k < n; k++) line.path.push([from[0] + (to[0] - from[0]) * k / n, from[1] + (to[1] - from[1]) * k / n]);
   });
+  // Metres from the route's start to each path point, and round the whole route.
+  line.from = line.path.map((p, i) => (i === 0 ? 0 : metres(line.path[i - 1], p)));
+  line.from.forEach((m, i) => { if (i > 0) line.from[i] += line.from[i - 1]; });
+  line.length = line.from[line.path.length - 1] + metres(line.path[line.path.length - 1], line.path[0]);
   line.stopIndex = line.stops.map((id) => {
     const at = point(stopsById.get(id).location);
     return line.path.findIndex((p) => metres(p, at) < 1);
@@ -47,9 +51,7 @@ const buses = data.lines.flatMap((line) => line.buses.map((busName, i) => ({
 
 // Metres along the line's route from path index `from` forward to path index `to`, wrapping.
 function along(line, from, to) {
-  let total = 0;
-  for (let i = from; i !== to; i = (i + 1) % line.path.length) total += metres(line.path[i], line.path[(i + 1) % line.path.length]);
-  return total;
+  return (line.from[to] - line.from[from] + line.length) % line.length;
 }
 const minutes = (m) => Math.round(m / METRES_PER_MINUTE * 10) / 10;
 
