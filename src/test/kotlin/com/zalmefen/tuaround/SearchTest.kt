@@ -23,8 +23,6 @@ class SearchTest {
     private lateinit var main: MainActivity
     private fun <T : View> search(id: Int): T = main.screen("search").requireView().findViewById(id)
 
-    private fun openSearch() = main.openSearch()
-
     private fun suggestions(list: Int) = search<RecyclerView>(list).rows().map { it as TextView }
 
     private fun type(field: Int, editor: Int, list: Int, text: String) {
@@ -43,7 +41,7 @@ class SearchTest {
     @Test
     fun suggestionsMatchBothNamesBestMatchFirstHighlightedAndAStartMovesOnToTheEnd() {
         main = openMain()
-        openSearch()
+        main.openSearch()
         assertEquals(listOf("ประตูเชียงราก", "หอสมุดป๋วย", "ตึกโดมบริหาร"), listOf(R.id.rec0txt, R.id.rec1txt, R.id.rec2txt).map { search<TextView>(it).text.toString() })
         assertEquals(View.GONE, search<View>(R.id.historylayout).visibility)
 
@@ -68,7 +66,7 @@ class SearchTest {
         grantLocation()
         main = openMain()
         moveDeviceTo(14.0741, 100.6001)
-        openSearch()
+        main.openSearch()
         search<View>(R.id.endtxt).performClick()
         search<View>(R.id.rec2txt).performClick()
         assertEquals("ตึกโดมบริหาร", search<TextView>(R.id.endtxt).text.toString())
@@ -82,7 +80,7 @@ class SearchTest {
     @Test
     fun searchAlertsWithoutAnEndWithoutAStartOnARefusalAndOnAFailedConnection() {
         main = openMain()
-        openSearch()
+        main.openSearch()
         search<View>(R.id.searchbn).performClick()
         waitUntil("the no-destination alert") { main.shown(main.getString(R.string.alert_select_search_poi)) }
 
@@ -111,7 +109,7 @@ class SearchTest {
         grantLocation()
         main = openMain()
         moveDeviceTo(14.0741, 100.6001)
-        openSearch()
+        main.openSearch()
         val a = "Puey Library"
         val b = "Central Canteen"
         val c = "Dome Administration Building"

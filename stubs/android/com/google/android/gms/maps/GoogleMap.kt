@@ -85,8 +85,9 @@ class GoogleMap internal constructor() {
     }
 
     /** Pixels per degree of longitude at the current zoom (256 px show the world at zoom 0). */
-    internal fun pixelsPerDegree() = 256.0 * Math.pow(2.0, zoom.toDouble()) / 360.0 * (view?.resources?.displayMetrics?.density ?: 1f)
+    internal fun pixelsPerDegree() = 256.0 * Math.pow(2.0, zoom.toDouble()) / 360.0 * density()
 
-    private fun zoomFor(pixelsPerDegree: Double) =
-        (ln(pixelsPerDegree * 360.0 / 256.0 / (view?.resources?.displayMetrics?.density ?: 1f)) / ln(2.0)).toFloat()
+    private fun zoomFor(pixelsPerDegree: Double) = (ln(pixelsPerDegree * 360.0 / 256.0 / density()) / ln(2.0)).toFloat()
+
+    private fun density() = view?.resources?.displayMetrics?.density ?: 1f
 }
