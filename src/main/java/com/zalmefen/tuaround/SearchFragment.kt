@@ -45,7 +45,6 @@ class SearchFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (requireActivity() as MainActivity).findViewById<TextView>(R.id.toolbar_title).setText(R.string.where_you_go)
         (requireActivity() as MainActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -53,6 +52,7 @@ class SearchFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        (requireActivity() as MainActivity).findViewById<TextView>(R.id.toolbar_title).setText(R.string.where_you_go)
         return inflater.inflate(R.layout.fragment_search, container, false)
     }
 

@@ -29,6 +29,14 @@ class HomeTest {
     private fun buses(home: HomeFragment) = markers(home).filter { it.title().length == 3 }.map { it.title() }.toSet()
     private fun lineRows(main: MainActivity) = main.view<RecyclerView>(R.id.buslinerecycler).rows().map { it.findViewById<CheckBox>(R.id.buslinecb) }
 
+    private fun tapRow(main: MainActivity, position: Int) = main.view<RecyclerView>(R.id.buslinerecycler).rows()[position].performClick()
+
+    private fun cameraOnOwnPin(home: HomeFragment): Boolean {
+        val pin = markers(home).firstOrNull { it.title().isEmpty() } ?: return false
+        val map = pin.parent as View
+        return map.width > 0 && Math.abs(pin.translationX + pin.measuredWidth / 2 - map.width / 2) < 2
+    }
+
     private fun openLinePanel(main: MainActivity) {
         main.view<ImageButton>(R.id.expandbn).performClick()
         main.view<ImageButton>(R.id.evbn).performClick()
@@ -38,17 +46,17 @@ class HomeTest {
     @Test
     fun homeMapShowsStationsLinesLiveBusesAndOwnPosition() {
         grantLocation()
+        moveDeviceTo(14.0690, 100.6055)
         val main = openMain()
         val home = home(main)
+        waitUntil("the camera on the fix known at launch") { cameraOnOwnPin(home) }
         waitUntil("station pins and live bus pins of every line") {
             stations(home).size == 8 && buses(home) == setOf("101", "102", "201", "202", "301")
         }
         openLinePanel(main)
         assertEquals(listOf("ทั้งหมด", "1A - สาย 1A สีแดง", "2 - สาย 2 สีเขียว", "3 - สาย 3 สีน้ำเงิน"), lineRows(main).map { it.text.toString() })
         assertTrue(lineRows(main).all { it.isChecked })
-        assertFalse(markers(home).any { it.title().isEmpty() })
-        moveDeviceTo(14.0690, 100.6055)
-        waitUntil("the own-position pin") { markers(home).count { it.title().isEmpty() } == 1 }
+        assertEquals(1, markers(home).count { it.title().isEmpty() })
     }
 
     @Test
@@ -65,15 +73,15 @@ class HomeTest {
         val main = openMain()
         val home = home(main)
         openLinePanel(main)
-        (lineRows(main)[1].parent as View).performClick()
+        tapRow(main, 1)
         waitUntil("line 1A's buses gone") { buses(home) == setOf("201", "202", "301") }
-        assertFalse(lineRows(main)[0].isChecked)
-        (lineRows(main)[1].parent as View).performClick()
+        assertEquals(listOf(false, false, true, true), lineRows(main).map { it.isChecked })
+        tapRow(main, 1)
         waitUntil("the all row ticked again") { lineRows(main)[0].isChecked }
-        (lineRows(main)[0].parent as View).performClick()
+        tapRow(main, 0)
         waitUntil("every line cleared") { lineRows(main).none { it.isChecked } }
         waitUntil("no bus pins") { buses(home).isEmpty() }
-        (lineRows(main)[0].parent as View).performClick()
+        tapRow(main, 0)
         waitUntil("every line ticked") { lineRows(main).all { it.isChecked } && buses(home).size == 5 }
     }
 
@@ -101,11 +109,7 @@ class HomeTest {
         waitUntil("the own-position pin") { markers(home).any { it.title().isEmpty() } }
         main.view<ImageButton>(R.id.expandbn).performClick()
         main.view<ImageButton>(R.id.currentbn).performClick()
-        waitUntil("the camera on the user") {
-            val pin = markers(home).first { it.title().isEmpty() }
-            val map = pin.parent as View
-            Math.abs(pin.translationX + pin.measuredWidth / 2 - map.width / 2) < 2
-        }
+        waitUntil("the camera on the user") { cameraOnOwnPin(home) }
         assertEquals(View.GONE, main.view<View>(R.id.expandlayout).visibility)
 
         main.view<ImageButton>(R.id.expandbn).performClick()

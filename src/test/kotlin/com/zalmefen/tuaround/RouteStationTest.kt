@@ -67,6 +67,8 @@ class RouteStationTest {
         row(4).findViewById<View>(R.id.infotxt).performClick()
         val station = main.screen("station")
         waitUntil("the station's name") { station.requireView().findViewById<TextView>(R.id.stationtxt).text.toString() == "ศูนย์กีฬา" }
+        main.onBackPressed()
+        assertEquals("1A", main.screen("route").requireView().findViewById<TextView>(R.id.bustxt).text.toString())
     }
 
     @Test

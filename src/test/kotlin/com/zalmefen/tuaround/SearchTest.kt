@@ -75,6 +75,9 @@ class SearchTest {
         assertEquals(listOf("Dome Administration Building"), history())
         assertEquals("4", NavigationHandler.poiId)
         assertEquals(4, NavigationHandler.navData.getJSONArray("stops").length())
+        main.onBackPressed()
+        assertEquals("ตึกโดมบริหาร", search<TextView>(R.id.endtxt).text.toString())
+        assertEquals(main.getString(R.string.where_you_go), main.view<TextView>(R.id.toolbar_title).text.toString())
     }
 
     @Test
@@ -99,6 +102,9 @@ class SearchTest {
         try {
             search<View>(R.id.searchbn).performClick()
             waitUntil("the connection alert") { main.shown(main.getString(R.string.connection_fail_desc)) }
+            main.onBackPressed()
+            main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<View>(R.id.searchbn).performClick()
+            assertEquals("no recommended rows to tap", View.GONE, search<View>(R.id.recommendlayout).visibility)
         } finally {
             StubServer.start()
         }

@@ -22,8 +22,9 @@ class SupportMapFragment : Fragment() {
         map.view = null
     }
 
-    /** The map is handed over on the main thread, after the current message, as the real one does. */
+    /** The map is handed over on the main thread once its view is on screen, as on a phone: View.post holds it until then. */
     fun getMapAsync(callback: OnMapReadyCallback) {
-        Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
+        val ready = Runnable { callback.onMapReady(map) }
+        map.view?.post(ready) ?: Handler(Looper.getMainLooper()).post(ready)
     }
 }
