@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.android.volley.RequestQueue
 import com.zalmefen.tuaround.data.ApiHandler
 import com.zalmefen.tuaround.data.NavigationHandler
 import com.zalmefen.tuaround.data.UsageHandler
@@ -32,6 +33,8 @@ fun launch(): Activity {
     // The last test's activities still hold their sockets, and the main looper runs what they post.
     started.forEach { runCatching { it.pause().stop().destroy() } }
     started.clear()
+    // Its requests still in flight would answer screens that are gone.
+    runCatching { (ApiHandler::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }.get(ApiHandler.shared) as RequestQueue).cancelAll(RequestQueue.RequestFilter { true }) }
     val app = RuntimeEnvironment.getApplication()
     for (singleton in listOf(UsageHandler::class.java, ApiHandler::class.java)) {
         singleton.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
