@@ -146,9 +146,10 @@ class FeedbackFragment : Fragment() {
                         feedbacks.getJSONObject(i).put("checked", false)
                     }
 
-                    val recyclerView = requireView().findViewById<RecyclerView>(R.id.feedbackrecycler)
-                    // The new array has already replaced feedbacks, so the adapter reads the fresh
-                    // data on rebind.
+                    // The view is gone if the screen was left before this reply; then there is
+                    // nothing to refresh. The new array has already replaced feedbacks, so the
+                    // adapter reads the fresh data on rebind.
+                    val recyclerView = view?.findViewById<RecyclerView>(R.id.feedbackrecycler)
                     if(recyclerView != null) recyclerView.adapter?.notifyDataSetChanged()
                 }
             }
@@ -189,7 +190,8 @@ class FeedbackFragment : Fragment() {
             }
 
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
-                Constant.alertConnectionFail(requireActivity())
+                // A fragment detached before this reply has no screen to show the alert on.
+                activity?.let { Constant.alertConnectionFail(it) }
             }
 
         }, requireActivity())

@@ -92,48 +92,53 @@ class HomeFragment : Fragment() {
         // Map
         val mapFragment = childFragmentManager.findFragmentById(R.id.mapview) as SupportMapFragment
 
-        this.lifecycle.coroutineScope.launchWhenCreated {
+        // The view's own scope ends with the view, so the camera flows below stop collecting from
+        // a map that is gone.
+        viewLifecycleOwner.lifecycle.coroutineScope.launchWhenCreated {
 
             googleMap = mapFragment.awaitMap()
 
-            // The camera flows and buttons below are wired each time the view is created. The
-            // location listener, map click handlers and data loading are set up only once per
-            // fragment instance.
+            // Each view brings a new map, so the pins, the map click handlers, the camera flows and
+            // buttons below are set up each time the view is created. The lines and the live buses
+            // are loaded only once per fragment instance; the location listener is kept by its key,
+            // so registering it again replaces it.
+            curMarker = null
+            // current location
+            val mainActivity = requireActivity() as MainActivity
+            mainActivity.addCurrentLocationUpdated("home") { location ->
+                curLocation = location
+                // After clearScreen sets isDragMap, later fixes stop asking to recentre.
+                // isMove only takes effect when the marker is first created.
+                updateCurrentMarker(!isDragMap)
+            }
+
+            // The stored location is read right after registering, so a fix obtained earlier
+            // is shown without waiting for the next update.
+            curLocation = mainActivity.getCurrentLocation()
+            updateCurrentMarker(true)
+
+            // marker list
+            googleMap.setOnMarkerClickListener { marker ->
+                clearScreen()
+                // Tag 0 marks bus markers and any other tag marks station markers, as set by
+                // addMarker. The marker title holds the id used to look up busios or busstops.
+                if (marker.tag == 0) {
+                    showBusInfo(marker)
+                }
+                else {
+                    showStationInfo(marker)
+                }
+                true
+            }
+
+            // tapping map
+            googleMap.setOnMapClickListener {
+                clearScreen()
+            }
+
+            getBusStops()
+            updateBusesDisplay()
             if (isFirst) {
-                // current location
-                val mainActivity = requireActivity() as MainActivity
-                mainActivity.addCurrentLocationUpdated("home") { location ->
-                    curLocation = location
-                    // After clearScreen sets isDragMap, later fixes stop asking to recentre.
-                    // isMove only takes effect when the marker is first created.
-                    updateCurrentMarker(!isDragMap)
-                }
-
-                // The stored location is read right after registering, so a fix obtained earlier
-                // is shown without waiting for the next update.
-                curLocation = mainActivity.getCurrentLocation()
-                updateCurrentMarker(true)
-
-                // marker list
-                googleMap.setOnMarkerClickListener { marker ->
-                    clearScreen()
-                    // Tag 0 marks bus markers and any other tag marks station markers, as set by
-                    // addMarker. The marker title holds the id used to look up busios or busstops.
-                    if (marker.tag == 0) {
-                        showBusInfo(marker)
-                    }
-                    else {
-                        showStationInfo(marker)
-                    }
-                    true
-                }
-
-                // tapping map
-                googleMap.setOnMapClickListener {
-                    clearScreen()
-                }
-
-                getBusStops()
                 getBusLines()
                 getBuses()
 
@@ -410,8 +415,8 @@ class HomeFragment : Fragment() {
     private fun getBusStops() {
         ApiHandler.shared.busStops(object : ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                // A reply with success false, or a failed request, leaves the map without stations
-                // and shows nothing to the user.
+                // A reply with success false leaves the map without stations and shows nothing to
+                // the user; a failed request shows the connection alert.
                 if (json.getBoolean("success")) {
                     val data = json.getJSONArray("data")
                     data.let { array ->
@@ -428,6 +433,7 @@ class HomeFragment : Fragment() {
                 }
             }
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         })
     }
@@ -445,11 +451,13 @@ class HomeFragment : Fragment() {
                             busline.put("checked", true)
                             buslines.put(busline)
                         }
-                        requireView().findViewById<RecyclerView>(R.id.buslinerecycler).adapter?.notifyDataSetChanged()
+                        // A view made after this reply reads the lines when its list is made.
+                        view?.findViewById<RecyclerView>(R.id.buslinerecycler)?.adapter?.notifyDataSetChanged()
                     }
                 }
             }
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         })
     }
@@ -495,7 +503,9 @@ class HomeFragment : Fragment() {
 
         ApiHandler.shared.busArrive(markerId, object : ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                if (json.getBoolean("success")) {
+                // Nothing is shown when the view is gone because the screen was left before this
+                // reply.
+                if (json.getBoolean("success") && view != null) {
                     val data = json.getJSONObject("data")
                     val stop_name = data.getJSONObject("stop_name").getString("th")
                     val time = data.getDouble("time")
@@ -517,7 +527,8 @@ class HomeFragment : Fragment() {
                 }
             }
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
-                Constant.alertConnectionFail(requireActivity())
+                // A fragment detached before this reply has no screen to show the alert on.
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         }, requireActivity())
     }
@@ -549,7 +560,7 @@ class HomeFragment : Fragment() {
 
         ApiHandler.shared.stationInfo(markerId, object : ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                if (json.getBoolean("success")) {
+                if (json.getBoolean("success") && view != null) {
                     val data = json.getJSONObject("data")
 
                     // All Buslines passing this bus stop
@@ -641,7 +652,8 @@ class HomeFragment : Fragment() {
                 }
             }
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
-                Constant.alertConnectionFail(requireActivity())
+                // A fragment detached before this reply has no screen to show the alert on.
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         }, requireActivity())
     }

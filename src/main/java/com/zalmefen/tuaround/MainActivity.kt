@@ -69,6 +69,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         //Disconnect from server
         listenSocketIO(false)
+        // Location updates hold this activity through their callback until they are removed.
+        fusedLocationClient.removeLocationUpdates(locationCallback)
         socketioCallbacks.clear()
         socket.close()
     }
@@ -262,15 +264,17 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == reqLocationCode) {
-            // On denial curLocation stays null and nothing asks again.
-            if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // On denial of both curLocation stays null and nothing asks again.
+            if (grantResults.none { it == PackageManager.PERMISSION_GRANTED }) {
 
             } else {
-                // Updates start here only if fine location was granted. A coarse-only grant does
-                // not start them.
+                // Updates start here if fine or coarse (approximate) location was granted.
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
+                    ) ==  PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                        this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
                     ) ==  PackageManager.PERMISSION_GRANTED) {
                     fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
                 }
@@ -290,11 +294,12 @@ class MainActivity : AppCompatActivity() {
         if(!socket.isActive) {
             socket.connect()
         }
+        val isNewId = !socketioCallbacks.containsKey(id)
         socketioCallbacks[id] = callback
 
-        // The event handler is registered when the map holds exactly one entry after the insert,
-        // which covers the first subscriber.
-        if(socketioCallbacks.size==1) {   //Start listening with the first callback
+        // The event handler is registered when a new id leaves exactly one entry in the map, which
+        // covers the first subscriber; a subscriber replacing its own callback registers nothing.
+        if(isNewId && socketioCallbacks.size==1) {   //Start listening with the first callback
             listenSocketIO(true)
         }
     }
@@ -318,11 +323,13 @@ class MainActivity : AppCompatActivity() {
             options.timeout = 2000L
 
             socket = IO.socket(Constant.socketioUrl, options)
+            // Socket events arrive on the socket's own thread; every status is posted to the UI
+            // thread, where the callbacks are added and removed.
             socket.on(Socket.EVENT_CONNECT) {
-                invokeSocketIOCallback(1, null)
+                runOnUiThread { invokeSocketIOCallback(1, null) }
             }
             socket.on(Socket.EVENT_DISCONNECT) {
-                invokeSocketIOCallback(0, null)
+                runOnUiThread { invokeSocketIOCallback(0, null) }
             }
             socket.on(Socket.EVENT_CONNECT_ERROR) {
                 val json = JSONObject()
@@ -332,7 +339,7 @@ class MainActivity : AppCompatActivity() {
                     msg.append(a.toString()).append("\n")
                 }
                 json.put("error",msg.toString())
-                invokeSocketIOCallback(0, json)
+                runOnUiThread { invokeSocketIOCallback(0, json) }
             }
 
         } catch (e: Exception) {
@@ -355,7 +362,6 @@ class MainActivity : AppCompatActivity() {
                 // JSONObject throws.
                 val json = JSONObject(it[0].toString())
                 // This event's callbacks are posted to the UI thread so they can touch views.
-                // Connect and disconnect statuses are not posted here.
                 runOnUiThread {
                     invokeSocketIOCallback(4,json)
                 }

@@ -327,8 +327,8 @@ class NavigateFragment : Fragment() {
 
         buses = NavigationHandler.navData.getJSONArray("buses")
         updateBusMinutes()
-        // Each successful refresh schedules the next one 30 s later; an unsuccessful or failed
-        // request schedules none, which ends the loop.
+        // Each successful or failed refresh schedules the next one 30 s later; an unsuccessful
+        // reply schedules none, which ends the loop.
         delayAndUpdateBuses()
     }
 
@@ -396,6 +396,9 @@ class NavigateFragment : Fragment() {
                     name: ApiHandler.Name,
                     json: JSONObject
                 ) {
+                    // Nothing is shown, and no further poll is scheduled, when the view is gone
+                    // because the screen was left before this reply.
+                    if (view == null) return
                     // When success is false the server message is shown and no further poll is
                     // scheduled.
                     if (json.getBoolean("success")) {
@@ -416,6 +419,8 @@ class NavigateFragment : Fragment() {
                     params: JSONObject?,
                     e: VolleyError
                 ) {
+                    // A failed poll keeps the last times shown and tries again on the next round.
+                    delayAndUpdateBuses()
                 }
             }, activity)
         }
@@ -690,7 +695,7 @@ class NavigateFragment : Fragment() {
         if (busstops.length() < 3) {
             requireView().findViewById<View>(R.id.route22).visibility = View.INVISIBLE
             requireView().findViewById<ImageView>(R.id.pinpoint2).also {
-                it.setBackgroundResource(R.mipmap.ic_navpin2)
+                it.setBackgroundResource(R.mipmap.ic_navpin3)
             }
         } else {
             requireView().findViewById<ImageView>(R.id.pinpoint2).also {

@@ -23,9 +23,10 @@ class PolicyActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.acceptbn).setOnClickListener {
             // Stored before starting MainActivity so the splash skips this screen next launch.
-            // This activity stays open beneath.
+            // This activity then closes, so Back on the main screen does not return to it.
             UsageHandler.shared.acceptPrivacy()
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
         }
     }
 }

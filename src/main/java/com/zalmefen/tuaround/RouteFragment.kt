@@ -50,6 +50,13 @@ class RouteFragment : Fragment() {
         (requireActivity() as MainActivity).removeCurrentLocationUpdated("route")
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The next view brings a new map, without this one's pins, line and marker click handler.
+        isFirst = true
+        curMarker = null
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         (requireActivity() as MainActivity).findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.route_info)
@@ -67,9 +74,10 @@ class RouteFragment : Fragment() {
                     cont.resume(it)
                 }
             }
-            // isFirst turns false only after the first map is ready, so when the view is created
-            // again the map is re-fetched but the location listener, marker click handler and
-            // route request are not set up a second time.
+            // isFirst turns false once a view's map is ready and true again when that view is
+            // destroyed, so each new view's map gets the user's pin, the marker click handler and
+            // the route. The location listener is kept by its key, so registering it again
+            // replaces it.
             if (isFirst) {
                 (requireActivity() as MainActivity).let {
                     // The "route" key must match the one removed in onDestroy, or the listener
@@ -125,8 +133,10 @@ class RouteFragment : Fragment() {
     private fun getRoute() {
         ApiHandler.shared.busRoute(routeId, object : ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                // When success is false, nothing is drawn and no alert is shown.
-                if (json.getBoolean("success")) {
+                // When success is false, nothing is drawn and no alert is shown. Nor is anything
+                // drawn when the view is gone because the screen was left before this reply; the
+                // next view requests the route again.
+                if (json.getBoolean("success") && view != null) {
                     val data = json.getJSONObject("data")
                     val busname = data.getString("bus_line_name")
                     val busnamecolor = data.getString("name")
@@ -171,7 +181,8 @@ class RouteFragment : Fragment() {
             }
 
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
-                Constant.alertConnectionFail(requireActivity())
+                // A fragment detached before this reply has no screen to show the alert on.
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         }, requireActivity())
     }

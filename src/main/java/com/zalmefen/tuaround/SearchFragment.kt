@@ -79,8 +79,8 @@ class SearchFragment : Fragment() {
             endet.setVisibility(View.GONE)
             endrecycler.setVisibility(View.GONE)
             val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // Shows the keyboard for the editor that just took focus.
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,InputMethodManager.HIDE_IMPLICIT_ONLY)
+            // Shows the keyboard for the editor that just took focus, also when it is already up.
+            imm.showSoftInput(startet, InputMethodManager.SHOW_IMPLICIT)
         }
         startet.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -110,9 +110,11 @@ class SearchFragment : Fragment() {
             }
         })
 
+        // Clears the chosen end too, since searchbn asks for a destination only while end is null.
         endclearbn.setOnClickListener {
             endet.setText("")
             endtxt.setText("")
+            end = null
         }
         endtxt.setOnClickListener {
             endet.setText(endtxt.text)
@@ -124,7 +126,7 @@ class SearchFragment : Fragment() {
             startrecycler.setVisibility(View.GONE)
 
             val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,InputMethodManager.HIDE_IMPLICIT_ONLY)
+            imm.showSoftInput(endet, InputMethodManager.SHOW_IMPLICIT)
         }
         endet.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -277,11 +279,14 @@ class SearchFragment : Fragment() {
                         poiListNames.add(obj.getString("th"))
                         poiListNames.add(obj.getString("en"))
                     }
-                    val adapter = startrecycler.adapter
+                    // The list is gone when the screen was left before this reply; the names stay
+                    // for the next view.
+                    val adapter = startrecycler?.adapter
                     adapter?.notifyDataSetChanged()
                 }
             }
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         })
     }
@@ -289,10 +294,14 @@ class SearchFragment : Fragment() {
     private fun getPoiRecommend() {
         ApiHandler.shared.poiRecommend(object:ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                if (json.getBoolean("success") == true) {
+                // Nothing is shown when the view is gone because the screen was left before this
+                // reply; the next view asks again.
+                if (json.getBoolean("success") == true && view != null) {
                     val data = json.getJSONArray("data")
                     // Up to three recommendations are shown. Each shown row i maps to recLists[i]
-                    // through its click listener, and rows without data are hidden.
+                    // through its click listener, and rows without data are hidden. A new view asks
+                    // again, so the rows of an earlier reply are dropped first.
+                    recLists.clear()
                     if (data.length() > 0) {
                         recommendlayout.visibility = View.VISIBLE
                         val obj = data.getJSONObject(0)

@@ -52,9 +52,10 @@ class StationFragment : Fragment() {
 
         ApiHandler.shared.busStopInfo(stopId, object: ApiHandler.ApiHandlerListener {
             override fun onSuccess(name: ApiHandler.Name, json: JSONObject) {
-                // When success is false nothing is shown. A missing key throws JSONException from
-                // the get calls.
-                if (json.getBoolean("success")) {
+                // When success is false nothing is shown, nor when the view is gone because the
+                // screen was left before this reply. A missing key throws JSONException from the
+                // get calls.
+                if (json.getBoolean("success") && view != null) {
                     val data = json.getJSONObject("data")
                     val stationName = data.getJSONObject("name").getString("th")
                     busLines = data.getJSONArray("bus_lines")
@@ -79,7 +80,8 @@ class StationFragment : Fragment() {
             }
 
             override fun onFailure(name: ApiHandler.Name, url: String, params: JSONObject?, e: VolleyError) {
-                Constant.alertConnectionFail(requireActivity())
+                // A fragment detached before this reply has no screen to show the alert on.
+                activity?.let { Constant.alertConnectionFail(it) }
             }
         }, requireActivity())
     }

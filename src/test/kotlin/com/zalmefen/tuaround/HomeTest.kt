@@ -1,12 +1,16 @@
 package com.zalmefen.tuaround
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -15,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -57,6 +62,23 @@ class HomeTest {
         assertEquals(listOf("ทั้งหมด", "1A - สาย 1A สีแดง", "2 - สาย 2 สีเขียว", "3 - สาย 3 สีน้ำเงิน"), lineRows(main).map { it.text.toString() })
         assertTrue(lineRows(main).all { it.isChecked })
         assertEquals(1, markers(home).count { it.title().isEmpty() })
+
+        // Back from search, the home view and its map are new: the pins and taps are set up again.
+        val firstMap = home.googleMap
+        main.openSearch()
+        main.onBackPressed()
+        waitUntil("the pins on the new map") {
+            home.isResumed && home.googleMap !== firstMap && stations(home).size == 8 && buses(home).size == 5 && markers(home).count { it.title().isEmpty() } == 1
+        }
+        stations(home).first { it.title() == "3" }.performClick()
+        waitUntil("the station info") { main.view<View>(R.id.stationinfolayout).visibility == View.VISIBLE }
+        main.view<ImageButton>(R.id.expandbn).performClick()
+        firstMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(14.0, 100.0)))
+        assertEquals("the map of the last view reports to no one", View.VISIBLE, main.view<View>(R.id.expandlayout).visibility)
+
+        leave(main)
+        moveDeviceTo(14.0640, 100.6105)
+        assertEquals("no fixes reach the app once it is gone", 14.0690, main.getCurrentLocation()!!.latitude, 0.0)
     }
 
     @Test
@@ -66,6 +88,14 @@ class HomeTest {
         moveDeviceTo(14.0690, 100.6055)
         assertEquals(null, main.getCurrentLocation())
         assertFalse(markers(home(main)).any { it.title().isEmpty() })
+
+        // The user allows the approximate location only.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            asked.requestedPermissions.map { if (it == Manifest.permission.ACCESS_COARSE_LOCATION) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        moveDeviceTo(14.0690, 100.6055)
+        assertEquals(14.0690, main.getCurrentLocation()!!.latitude, 0.0)
     }
 
     @Test
@@ -129,8 +159,12 @@ class HomeTest {
         assertEquals("2-01", main.view<TextView>(R.id.evtypetxt).text.toString())
         assertTrue(main.view<TextView>(R.id.stationtxt).text.toString() in setOf("โรงพยาบาล", "หอพักนักศึกษา", "โรงอาหารกลาง", "คณะวิศวกรรมศาสตร์"))
         assertTrue(main.view<TextView>(R.id.timetxt).text.toString().matches(Regex("\\d+ นาที|ใกล้ถึงแล้ว")))
+        holdRequests()
         main.view<View>(R.id.businfotxt).performClick()
         waitUntil("the route screen") { main.supportFragmentManager.findFragmentByTag("route")?.isResumed == true }
+        // Its route comes after the app was left.
+        leave(main)
+        releaseRequests()
     }
 
     @Test
@@ -160,6 +194,14 @@ class HomeTest {
         assertEquals("2 กม.", main.view<TextView>(R.id.distancetxt).text.toString())
         main.view<View>(R.id.stationinfotxt).performClick()
         waitUntil("the station screen") { main.supportFragmentManager.findFragmentByTag("station")?.isResumed == true }
+
+        // A station's info comes after the app was left.
+        main.onBackPressed()
+        waitUntil("the pins") { home.isResumed && stations(home).size == 8 }
+        holdRequests()
+        stations(home).first { it.title() == "3" }.performClick()
+        leave(main)
+        releaseRequests()
     }
 
     @Test
@@ -167,11 +209,15 @@ class HomeTest {
         val main = openMain()
         val home = home(main)
         waitUntil("station pins") { stations(home).size == 8 }
+        val statusThreads = ArrayList<Thread>()
+        main.addSocketIOUpdated("test") { status, _ -> if (status == 0) statusThreads.add(Thread.currentThread()) }
         StubServer.stop()
         try {
             stations(home).first().performClick()
             waitUntil("the connection alert") { main.shown(main.getString(R.string.connection_fail_desc)) }
             assertTrue(main.shown(main.getString(R.string.close)))
+            waitUntil("the live buses' connection lost") { statusThreads.isNotEmpty() }
+            assertTrue("statuses come on the UI thread", statusThreads.all { it === Thread.currentThread() })
         } finally {
             StubServer.start()
         }

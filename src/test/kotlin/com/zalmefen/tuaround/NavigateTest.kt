@@ -6,10 +6,12 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.zalmefen.tuaround.data.NavigationHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +79,14 @@ class NavigateTest {
         val before = NavigationHandler.navData
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitUntil("the 30 s refresh") { NavigationHandler.navData !== before }
+
+        // The next refresh comes after the user went back from directions.
+        holdRequests()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertNull(directions.view)
+        releaseRequests()
     }
 
     @Test
@@ -122,6 +132,32 @@ class NavigateTest {
         feedback.findViewById<View>(R.id.sendbn).performClick()
         waitUntil("the main screen") { onHome() }
         assertEquals("feedback stored {\"poi_id\":4,\"rate\":4,\"feedback\":[1,3],\"comment\":\"สะอาดดี\"}", storedFeedbacks().last())
+    }
+
+    @Test
+    fun feedbackRepliesThatComeAfterTheAppIsGoneChangeNothing() {
+        // The reasons come after the app was left.
+        main = openMain()
+        holdRequests()
+        main.pushFragment(FeedbackFragment().apply { arguments = bundleOf("id" to "4") }, "feedback")
+        main.screen("feedback")
+        leave(main)
+        releaseRequests()
+
+        // The send fails after the app was left.
+        main = launch() as MainActivity
+        main.pushFragment(FeedbackFragment().apply { arguments = bundleOf("id" to "4") }, "feedback")
+        val feedback = main.screen("feedback").requireView()
+        waitUntil("the reasons") { feedback.findViewById<RecyclerView>(R.id.feedbackrecycler).childCount == 5 }
+        holdRequests()
+        feedback.findViewById<View>(R.id.sendbn).performClick()
+        leave(main)
+        StubServer.stop()
+        try {
+            releaseRequests()
+        } finally {
+            StubServer.start()
+        }
     }
 
     @Test

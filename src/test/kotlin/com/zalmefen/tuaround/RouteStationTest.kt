@@ -27,12 +27,13 @@ class RouteStationTest {
         return sizes.indexOfFirst { it == sizes.maxOrNull() && sizes.count { s -> s == it } == 1 }
     }
 
-    /** Taps the home map's pin titled [pin], then the link in the info panel that it opens. */
-    private fun openFromHomePin(main: MainActivity, pin: String, panel: Int, link: Int) {
+    /** Taps the home map's pin titled [pin], then the link in the info panel that it opens (its requests held with [hold]). */
+    private fun openFromHomePin(main: MainActivity, pin: String, panel: Int, link: Int, hold: Boolean = false) {
         val home = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
         waitUntil("the pin $pin") { markers(home).any { it.title() == pin } }
         markers(home).first { it.title() == pin }.performClick()
         waitUntil("the info panel") { main.view<View>(panel).visibility == View.VISIBLE }
+        if (hold) holdRequests()
         main.view<View>(link).performClick()
     }
 
@@ -69,6 +70,11 @@ class RouteStationTest {
         waitUntil("the station's name") { station.requireView().findViewById<TextView>(R.id.stationtxt).text.toString() == "ศูนย์กีฬา" }
         main.onBackPressed()
         assertEquals("1A", main.screen("route").requireView().findViewById<TextView>(R.id.bustxt).text.toString())
+        // The route's new view has a new map: its stops are pinned and tappable again.
+        waitUntil("the stops on the new map") { stationPins(route).size == 5 }
+        stationPins(route)[1].performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, highlighted(route))
     }
 
     @Test
@@ -86,6 +92,25 @@ class RouteStationTest {
         lines.rows()[1].findViewById<View>(R.id.routetxt).performClick()
         waitUntil("line 2's route") {
             main.supportFragmentManager.findFragmentByTag("route")?.view?.findViewById<TextView>(R.id.bustxt)?.text?.toString() == "2"
+        }
+
+        // A stop's information comes after the app was left; then its failure does.
+        val list = main.screen("route").requireView().findViewById<RecyclerView>(R.id.routerecycler)
+        waitUntil("the line's stops") { list.childCount > 1 }
+        holdRequests()
+        list.rows()[1].findViewById<View>(R.id.infotxt).performClick()
+        main.screen("station")
+        leave(main)
+        releaseRequests()
+        val again = launch() as MainActivity
+        openFromHomePin(again, "3", R.id.stationinfolayout, R.id.stationinfotxt, hold = true)
+        again.screen("station")
+        leave(again)
+        StubServer.stop()
+        try {
+            releaseRequests()
+        } finally {
+            StubServer.start()
         }
     }
 }

@@ -8,12 +8,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalmefen.tuaround.data.NavigationHandler
 import com.zalmefen.tuaround.data.UsageHandler
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -59,6 +63,16 @@ class SearchTest {
         assertEquals("Chiang Rak Gate", search<TextView>(R.id.starttxt).text.toString())
         assertEquals(View.VISIBLE, search<View>(R.id.endet).visibility)
         assertEquals(View.GONE, search<View>(R.id.startet).visibility)
+
+        // The search screen is left before its places and recommendations arrive.
+        main.onBackPressed()
+        holdRequests()
+        main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<View>(R.id.searchbn).performClick()
+        val left = main.screen("search")
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertNull(left.view)
+        releaseRequests()
     }
 
     @Test
@@ -84,6 +98,10 @@ class SearchTest {
     fun searchAlertsWithoutAnEndWithoutAStartOnARefusalAndOnAFailedConnection() {
         main = openMain()
         main.openSearch()
+        search<View>(R.id.endtxt).performClick()
+        search<View>(R.id.rec0txt).performClick()
+        search<View>(R.id.endtxt).performClick()
+        search<View>(R.id.endclearbn).performClick()
         search<View>(R.id.searchbn).performClick()
         waitUntil("the no-destination alert") { main.shown(main.getString(R.string.alert_select_search_poi)) }
 

@@ -34,7 +34,7 @@ fun launch(): Activity {
     started.forEach { runCatching { it.pause().stop().destroy() } }
     started.clear()
     // Its requests still in flight would answer screens that are gone.
-    runCatching { (ApiHandler::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }.get(ApiHandler.shared) as RequestQueue).cancelAll(RequestQueue.RequestFilter { true }) }
+    runCatching { requests().cancelAll(RequestQueue.RequestFilter { true }) }
     val app = RuntimeEnvironment.getApplication()
     for (singleton in listOf(UsageHandler::class.java, ApiHandler::class.java)) {
         singleton.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -47,6 +47,24 @@ fun launch(): Activity {
     val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     return follow(splash)
+}
+
+private fun requests() = ApiHandler::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }.get(ApiHandler.shared) as RequestQueue
+
+/** A slow network: the app's requests wait unsent until [releaseRequests]. */
+fun holdRequests() = requests().stop()
+
+/** Sends the held requests and waits until the app has handled their replies. */
+fun releaseRequests() {
+    val queue = requests()
+    val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }.get(queue) as Set<*>
+    queue.start()
+    waitUntil("the held replies") { synchronized(current) { current.isEmpty() } }
+}
+
+/** The user leaves the app, and Android destroys [activity] in the background, as it may. */
+fun leave(activity: Activity) {
+    started.first { it.get() === activity }.pause().stop().destroy()
 }
 
 /** Creates, starts and shows the activity that [from] started last. */

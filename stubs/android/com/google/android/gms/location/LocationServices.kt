@@ -24,8 +24,14 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     val lastLocation: Task<Location?>
         get() = Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
 
+    private val listeners = HashMap<LocationCallback, LocationListener>()
+
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f,
-            LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }, looper)
+        val listener = listeners.getOrPut(callback) { LocationListener { callback.onLocationResult(LocationResult(listOf(it))) } }
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper)
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let { manager.removeUpdates(it) }
     }
 }

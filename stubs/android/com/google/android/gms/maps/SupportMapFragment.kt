@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (its renderer lives in Play services, which no machine
-// here has): a real androidx Fragment that keeps one GoogleMap for its whole life and shows it in a
-// MapView each time its view is created.
+// here has): a real androidx Fragment that, as the real one does, makes a new GoogleMap, without
+// markers, lines or listeners, each time its view is created, and shows it in a MapView.
 package com.google.android.gms.maps
 
 import android.os.Bundle
@@ -12,10 +12,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 class SupportMapFragment : Fragment() {
-    private val map = GoogleMap()
+    private var map = GoogleMap()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        MapView(inflater.context, map).also { map.view = it }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        map = GoogleMap()
+        return MapView(inflater.context, map).also { map.view = it }
+    }
 
     override fun onDestroyView() {
         super.onDestroyView()
