@@ -55,7 +55,7 @@ class FeedbackFragment : Fragment() {
 
         // With no per-line limit, each row holds as many reason chips as fit, and rows are
         // centred.
-        view.findViewById<RecyclerView>(R.id.feedbackrecycler).layoutManager = flowLayoutManager.removeItemPerLineLimit().setAlignment(Alignment.CENTER) as RecyclerView.LayoutManager?
+        view.findViewById<RecyclerView>(R.id.feedbackrecycler).layoutManager = flowLayoutManager.removeItemPerLineLimit().setAlignment(Alignment.CENTER)
 
         view.findViewById<RecyclerView>(R.id.feedbackrecycler).adapter = FeedbackAdapter()
 

@@ -688,7 +688,7 @@ class HomeFragment : Fragment() {
 
     inner class BusAdapter : RecyclerView.Adapter<BusAdapter.BusHolder>() {
         inner class BusHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val bustxt: TextView = view.findViewById(R.id.busitem) as TextView
+            val bustxt: TextView = view.findViewById(R.id.busitem)
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BusHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_bus2, parent, false)
@@ -709,7 +709,7 @@ class HomeFragment : Fragment() {
 
     inner class BusLineAdapter : RecyclerView.Adapter<BusLineAdapter.BusLineHolder>() {
         inner class BusLineHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val buslinecb: CheckBox = view.findViewById(R.id.buslinecb) as CheckBox
+            val buslinecb: CheckBox = view.findViewById(R.id.buslinecb)
 
             init {
                 view.setOnClickListener {

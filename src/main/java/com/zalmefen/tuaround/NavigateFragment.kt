@@ -292,7 +292,6 @@ class NavigateFragment : Fragment() {
             val geoPoint = LatLng(busroute.getDouble(0), busroute.getDouble(1))
             geoPoints.add(geoPoint)
         }
-        val polylineOptions = PolylineOptions().color
         val options = PolylineOptions().color(
             ContextCompat.getColor(
                 requireContext(),

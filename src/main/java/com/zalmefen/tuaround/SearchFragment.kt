@@ -583,7 +583,7 @@ class SearchFragment : Fragment() {
                 }
 
             }
-            catch (e: java.lang.Exception) {
+            catch (e: Exception) {
                 println("Product List: Error ${e.message}")
             }
         }
