@@ -242,9 +242,9 @@ class FeedbackFragment : Fragment() {
 
             init {
                 feedbacktxt.setOnClickListener {
-                    // adapterPosition is -1 while the item has no bound position, for example
-                    // during a pending layout. Reading the array then would fail.
-                    if(this.adapterPosition != -1) {
+                    // adapterPosition is NO_POSITION while the item has no bound position, for
+                    // example during a pending layout. Reading the array then would fail.
+                    if(this.adapterPosition != RecyclerView.NO_POSITION) {
                         val feedback = this@FeedbackFragment.feedbacks.getJSONObject(this.adapterPosition)
 
                         if (feedback.getBoolean("checked")) {

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.VolleyError
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.snackbar.Snackbar
 import com.zalmefen.tuaround.data.ApiHandler
 import com.zalmefen.tuaround.data.NavigationHandler
 import com.zalmefen.tuaround.data.UsageHandler
@@ -228,7 +229,7 @@ class SearchFragment : Fragment() {
                 searchDirection()
             }
             else {
-                Constant.alert(requireActivity(), R.string.alert_select_search_poi, 0)
+                Constant.alert(requireActivity(), R.string.alert_select_search_poi, Snackbar.LENGTH_LONG)
             }
         }
 
@@ -456,7 +457,7 @@ class SearchFragment : Fragment() {
             val current = (requireActivity() as MainActivity).getCurrentLocation()
             // With no start and no known current location, no request is sent.
             if (current == null) {
-                Constant.alert(requireActivity(), R.string.alert_cannot_get_current_location, 0)
+                Constant.alert(requireActivity(), R.string.alert_cannot_get_current_location, Snackbar.LENGTH_LONG)
                 return
             }
             else {
@@ -521,10 +522,10 @@ class SearchFragment : Fragment() {
             val titletxt = view.titletxt
             init {
                 view.setOnClickListener {
-                    // -1 means the holder has no adapter position, for example while its item is
-                    // being removed.
+                    // NO_POSITION means the holder has no adapter position, for example while its
+                    // item is being removed.
                     val pos = adapterPosition
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         val txt = itemListFiltered.get(pos)
                         val length = poiLists.length()
                         for (i in 0 until length) {
