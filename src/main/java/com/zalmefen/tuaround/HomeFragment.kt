@@ -270,10 +270,10 @@ class HomeFragment : Fragment() {
 
             val navBus = NavigationHandler.navBus
             // Only the first entry of navBus is shown.
-            var navBusData = navBus.getJSONObject(0)
-            val color = navBusData.getString("bus_name")
-            val color_name = navBusData.getString("bl_name")
-            Util.setBusTextView(requireContext(), requireView().findViewById<TextView>(R.id.tbustxt), color, color_name.lowercase())
+            val navBusData = navBus.getJSONObject(0)
+            val busName = navBusData.getString("bus_name")
+            val colorName = navBusData.getString("bl_name")
+            Util.setBusTextView(requireContext(), requireView().findViewById<TextView>(R.id.tbustxt), busName, colorName.lowercase())
 
             requireView().findViewById<ConstraintLayout>(R.id.navigatelayout).setOnClickListener {
                 // Go to Navigate
@@ -422,12 +422,12 @@ class HomeFragment : Fragment() {
                     data.let { array ->
                         for (i in 0 until array.length()) {
                             val busstop = array.getJSONObject(i)
-                            val data2 = busstop.getString("id")
+                            val stopId = busstop.getString("id")
                             val location = busstop.getJSONObject("location")
                             val latlng = LatLng(location.getDouble("latitude"), location.getDouble("longitude"))
-                            addMarker(data2, 1, latlng)
+                            addMarker(stopId, 1, latlng)
                             // A repeated id replaces the stored stop data.
-                            busstops[data2] = busstop
+                            busstops[stopId] = busstop
                         }
                     }
                 }
@@ -734,14 +734,14 @@ class HomeFragment : Fragment() {
                             // row has just been checked.
                             if (!isChecked) {
                                 // all lines checked -> check first
-                                var yes = true
+                                var allChecked = true
                                 for (i in 1 until buslines.length()) {
                                     if (!buslines.getJSONObject(i).getBoolean("checked")) {
-                                        yes = false
+                                        allChecked = false
                                         break
                                     }
                                 }
-                                if (yes) {
+                                if (allChecked) {
                                     buslines.getJSONObject(0).put("checked", true)
                                     this@BusLineAdapter.notifyItemChanged(0)
                                 }

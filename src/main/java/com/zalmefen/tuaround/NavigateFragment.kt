@@ -224,8 +224,8 @@ class NavigateFragment : Fragment() {
      * Only type 0 (bus) markers are tracked by tag in busMarkers; type 1 stop markers are never
      * removed here.
      */
-    private fun addMarker(tag: String, type: Int, latLng: LatLng, course: Float = 0f, textpin: Int = R.mipmap.ic_stationpin) {
-        val icon = Util.bitmapFromShape(requireContext(), textpin)
+    private fun addMarker(tag: String, type: Int, latLng: LatLng, course: Float = 0f, resId: Int = R.mipmap.ic_stationpin) {
+        val icon = Util.bitmapFromShape(requireContext(), resId)
         val markerpin = BitmapDescriptorFactory.fromBitmap(icon)
         val marker = googleMap.addMarker(
             MarkerOptions()
@@ -249,7 +249,7 @@ class NavigateFragment : Fragment() {
         val cid = bus.getString("cid")
         val busline = bus.getString("bl_name")
 
-        val textpin = when (busline.lowercase()) {
+        val resImg = when (busline.lowercase()) {
             "yellow" -> R.mipmap.ic_evpin_yellow
             "blue" -> R.mipmap.ic_evpin_blue
             "purple" -> R.mipmap.ic_evpin_purple
@@ -266,7 +266,7 @@ class NavigateFragment : Fragment() {
             marker.position = latLng
             marker.rotation = course.toFloat()
         } else {
-            addMarker(cid, 0, latLng, course.toFloat(), textpin)
+            addMarker(cid, 0, latLng, course.toFloat(), resImg)
         }
     }
 
@@ -448,16 +448,16 @@ class NavigateFragment : Fragment() {
                 2 -> println("SocketIO: onListening")
                 3 -> println("SocketIO: offListening")
                 4 -> {
-                    val busdata = if (NavigationHandler.isNavigate) NavigationHandler.navBus else buses
+                    val trackedBuses = if (NavigationHandler.isNavigate) NavigationHandler.navBus else buses
                     // Rebuilt on every update, so a bus missing from a message loses its marker.
                     busios.clear()
                     // Events 4 and 5 assume data is non-null.
                     for (key in data!!.keys()) {
                         val bus = data.getJSONObject(key)
                         val cid = bus.getString("cid")
-                        for (i in 0 until busdata.length()) {
-                            val busio = busdata.getJSONObject(i)
-                            if (busio.getString("cid") == cid) {
+                        for (i in 0 until trackedBuses.length()) {
+                            val trackedBus = trackedBuses.getJSONObject(i)
+                            if (trackedBus.getString("cid") == cid) {
                                 busios[cid] = bus
                                 // Last match wins; during navigation navBus holds a single bus, so
                                 // this is that bus.

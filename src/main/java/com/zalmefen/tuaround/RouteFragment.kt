@@ -167,8 +167,8 @@ class RouteFragment : Fragment() {
                     // Each routes entry is a [latitude, longitude] pair. The bounds builder needs
                     // at least one point before build() is called.
                     for (i in 0 until busroutes.length()) {
-                        val jarr = busroutes.getJSONArray(i)
-                        val latlng = LatLng(jarr.getDouble(0), jarr.getDouble(1))
+                        val point = busroutes.getJSONArray(i)
+                        val latlng = LatLng(point.getDouble(0), point.getDouble(1))
                         latlngBoundBuilder.include(latlng)
                         line.add(latlng)
                     }
@@ -188,27 +188,27 @@ class RouteFragment : Fragment() {
     }
 
     private val stations = HashMap<String, Marker>()
-    private fun addStationMarker(s: String, latlng: LatLng, position: Int) {
+    private fun addStationMarker(stationId: String, latlng: LatLng, position: Int) {
         BitmapDescriptorFactory.fromBitmap(Util.bitmapFromShape(requireContext(), R.mipmap.ic_stationpin)).let {
             googleMap.addMarker(MarkerOptions()
                     .position(latlng)
                     .icon(it).anchor(0.5f, 0.5f))?.also {
-                it.tag = s
+                it.tag = stationId
                 // The snippet holds the stop's list index, so a marker click can scroll the list
                 // to the matching row.
                 it.snippet = position.toString()
-                stations[s] = it
+                stations[stationId] = it
             }
         }
     }
 
-    private fun clickStation(sid: String?) {
-        selectedStationId = sid
+    private fun clickStation(stationId: String?) {
+        selectedStationId = stationId
         requireView().findViewById<RecyclerView>(R.id.routerecycler).adapter?.notifyDataSetChanged()
 
         // Every marker is redrawn, so only the selected station keeps the highlighted pin.
-        stations.forEach { (s, marker) ->
-            if (sid == s) {
+        stations.forEach { (id, marker) ->
+            if (stationId == id) {
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(Util.bitmapFromShape(requireContext(), R.mipmap.ic_stationpin2)))
                 //scroll
                 marker.snippet?.also {

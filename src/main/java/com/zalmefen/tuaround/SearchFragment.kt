@@ -571,14 +571,14 @@ class SearchFragment : Fragment() {
                 }
                 else {
                     // filterString is already trimmed and lowercased, so the item is lowercased
-                    // before searching. Example: "Central Park" with query "park" gives _start 8
-                    // and _end 12.
-                    val _start = txt.lowercase(Locale.getDefault()).indexOf(filterString)
-                    val _end = _start + filterString.length
+                    // before searching. Example: "Central Park" with query "park" gives matchStart
+                    // 8 and matchEnd 12.
+                    val matchStart = txt.lowercase(Locale.getDefault()).indexOf(filterString)
+                    val matchEnd = matchStart + filterString.length
 
                     val spannable = Spannable.Factory.getInstance().newSpannable(txt)
-                    if (_start != -1 && _end != -1) {
-                        spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),R.color.red)), _start, _end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    if (matchStart != -1 && matchEnd != -1) {
+                        spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),R.color.red)), matchStart, matchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     holder.titletxt.setText(spannable.trim(), TextView.BufferType.SPANNABLE)
                 }
@@ -647,12 +647,12 @@ class SearchFragment : Fragment() {
          */
         fun sortFilterList(
             itemList: ArrayList<String>,
-            fstring: String
+            query: String
         ): ArrayList<String> {
             // With an empty query every index is 0, so the comparator returns 0 throughout.
             // Kotlin's sortWith is stable, so the original order is kept.
             itemList.sortWith(Comparator<String> { o1, o2 ->
-                o1.lowercase().indexOf(fstring) - o2.lowercase().indexOf(fstring)
+                o1.lowercase().indexOf(query) - o2.lowercase().indexOf(query)
             })
             return itemList
         }

@@ -34,9 +34,9 @@ class NavigationHandler {
             for (i in 0 until busstopLength) {
                 val busstop = busstops.getJSONObject(i)
                 val busLatLng = LatLng(bus.getDouble("lat"), bus.getDouble("lon"))
-                val busstopLatLng = busstop.getJSONObject("location")
-                val busstopLatLng2 = LatLng(busstopLatLng.getDouble("latitude"), busstopLatLng.getDouble("longitude"))
-                val distance = Util.measureMeter(busLatLng, busstopLatLng2)
+                val busstopLocation = busstop.getJSONObject("location")
+                val busstopLatLng = LatLng(busstopLocation.getDouble("latitude"), busstopLocation.getDouble("longitude"))
+                val distance = Util.measureMeter(busLatLng, busstopLatLng)
                 if (distance < stationDistance) {
                     stationIndex = i
                     stationDistance = distance
